@@ -1,0 +1,4 @@
+package com.ralvalor.transfer.constant;
+
+public class Error {
+}
