@@ -13,6 +13,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.Charsets;
+
 /**
  * @Description HTTP工具类，包括发送Get请求、Post请求
  */

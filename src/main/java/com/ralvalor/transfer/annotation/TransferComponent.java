@@ -9,13 +9,13 @@ import java.lang.annotation.Target;
 /**
  * @Description: 用于标识一个业务处理类
  * @Package com.ralvalor.transfer.annotation
- * @ClassName: Listener
+ * @ClassName: TransferComponent
  */
 
 @Target({ElementType.TYPE})
 @Retention(RetentionPolicy.RUNTIME)
 @Documented
-public @interface Listener {
+public @interface TransferComponent {
 
     /**
      * 用于具体的业务逻辑
