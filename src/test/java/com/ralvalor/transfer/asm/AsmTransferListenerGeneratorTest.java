@@ -13,6 +13,7 @@ import com.ralvalor.transfer.constant.ExecuteTransferRequestStatus;
 import com.ralvalor.transfer.entity.RedisInfo;
 import com.ralvalor.transfer.entity.TransferData;
 import com.ralvalor.transfer.entity.TransferMessage;
+import com.ralvalor.transfer.support.Item;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -41,27 +42,6 @@ public class AsmTransferListenerGeneratorTest {
         public void mark(String user) {
             transferReqInside = Transfer.getInstance().checkIsTransferReq();
             CALLS.add("mark:" + user);
-        }
-    }
-
-    public static class Item {
-        private String name;
-        private int count;
-
-        public String getName() {
-            return name;
-        }
-
-        public void setName(String name) {
-            this.name = name;
-        }
-
-        public int getCount() {
-            return count;
-        }
-
-        public void setCount(int count) {
-            this.count = count;
         }
     }
 

@@ -17,6 +17,7 @@ import com.ralvalor.transfer.entity.TransferData;
 import com.ralvalor.transfer.entity.TransferMessage;
 import com.ralvalor.transfer.mq.OrderlyConsumer;
 import com.ralvalor.transfer.support.EmbeddedRocketMQ;
+import com.ralvalor.transfer.support.Item;
 
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
@@ -50,18 +51,6 @@ public class TransferReceiveTest {
                 generateType = GenerateCodeTypeEnum.GENERATE_CODE_TYPE_USEPJP)
         public void mark(String user) {
             CALLS.add("mark:" + user + "," + Transfer.getInstance().checkIsTransferReq());
-        }
-    }
-
-    public static class Item {
-        private String name;
-
-        public String getName() {
-            return name;
-        }
-
-        public void setName(String name) {
-            this.name = name;
         }
     }
 
