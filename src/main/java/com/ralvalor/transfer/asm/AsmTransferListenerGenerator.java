@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.util.Date;
 
+import org.apache.commons.lang3.ClassUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.Label;
@@ -336,15 +337,16 @@ public class AsmTransferListenerGenerator {
                  */
                 String paramType = Type.getInternalName(parameterTypes[i]);
                 Class<?> clazz = parameterTypes[i];
-                // Boxed and primitive parameter types take the same path. The element must be an
-                // instance of the wrapper, or the CHECKCAST throws ClassCastException. A null
-                // element makes the xxxValue call throw NullPointerException.
+                // Boxed and primitive parameter types take the same path. A numeric element may be
+                // any Number, as fastjson reads 40 as Integer and 1.5 as BigDecimal; a boolean one
+                // must be a Boolean, or the CHECKCAST throws ClassCastException. A null element
+                // throws NullPointerException.
                 if(clazz.equals(Integer.class) || clazz.equals(int.class)){
-                    paramType = Type.getInternalName(Integer.class);
+                    paramType = Type.getInternalName(Number.class);
                     methodVisitor.visitTypeInsn(CHECKCAST, paramType);
                     methodVisitor.visitMethodInsn(INVOKEVIRTUAL, paramType, "intValue", "()I", false);
                 }else if(clazz.equals(Long.class)|| clazz.equals(long.class)){
-                    paramType = Type.getInternalName(Long.class);
+                    paramType = Type.getInternalName(Number.class);
                     methodVisitor.visitTypeInsn(CHECKCAST, paramType);
                     methodVisitor.visitMethodInsn(INVOKEVIRTUAL, paramType, "longValue", "()J", false);
                 }else if(clazz.equals(Boolean.class) || clazz.equals(boolean.class)){
@@ -352,25 +354,26 @@ public class AsmTransferListenerGenerator {
                     methodVisitor.visitTypeInsn(CHECKCAST, paramType);
                     methodVisitor.visitMethodInsn(INVOKEVIRTUAL, paramType, "booleanValue", "()Z", false);
                 }else if(clazz.equals(Short.class) || clazz.equals(short.class)){
-                    paramType = Type.getInternalName(Short.class);
+                    paramType = Type.getInternalName(Number.class);
                     methodVisitor.visitTypeInsn(CHECKCAST, paramType);
                     methodVisitor.visitMethodInsn(INVOKEVIRTUAL, paramType, "shortValue", "()S", false);
                 }else if(clazz.equals(Float.class) || clazz.equals(float.class)){
-                    paramType = Type.getInternalName(Float.class);
+                    paramType = Type.getInternalName(Number.class);
                     methodVisitor.visitTypeInsn(CHECKCAST, paramType);
                     methodVisitor.visitMethodInsn(INVOKEVIRTUAL, paramType, "floatValue", "()F", false);
                 }else if(clazz.equals(Double.class)|| clazz.equals(double.class)){
-                    paramType = Type.getInternalName(Double.class);
+                    paramType = Type.getInternalName(Number.class);
                     methodVisitor.visitTypeInsn(CHECKCAST, paramType);
                     methodVisitor.visitMethodInsn(INVOKEVIRTUAL, paramType, "doubleValue","()D", false);
                 }else if(clazz.equals(Byte.class) || clazz.equals(byte.class)){
-                    paramType = Type.getInternalName(Byte.class);
+                    paramType = Type.getInternalName(Number.class);
                     methodVisitor.visitTypeInsn(CHECKCAST, paramType);
                     methodVisitor.visitMethodInsn(INVOKEVIRTUAL, paramType, "byteValue", "()B",false);
                 }else if(clazz.equals(Character.class)|| clazz.equals(char.class)){
-                    paramType = Type.getInternalName(Character.class);
-                    methodVisitor.visitTypeInsn(CHECKCAST, paramType);
-                    methodVisitor.visitMethodInsn(INVOKEVIRTUAL, paramType, "charValue", "()C",false);
+                    // JSON has no char, so the first character of the element's text is taken.
+                    methodVisitor.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "toString", "()Ljava/lang/String;", false);
+                    methodVisitor.visitInsn(ICONST_0);
+                    methodVisitor.visitMethodInsn(INVOKEVIRTUAL, "java/lang/String", "charAt", "(I)C", false);
                 }else if(clazz.equals(String.class)){
                     // String elements are cast only, with no conversion.
                     methodVisitor.visitTypeInsn(CHECKCAST, paramType);
@@ -387,6 +390,10 @@ public class AsmTransferListenerGenerator {
                     // 强制类型转换
                     methodVisitor.visitTypeInsn(CHECKCAST, paramType);
                 }
+                if (ClassUtils.isPrimitiveWrapper(clazz)) {
+                    // the method descriptor expects the wrapper object, so the value is boxed again
+                    box(methodVisitor, ClassUtils.wrapperToPrimitive(clazz));
+                }
                 System.out.println("parameterType"+i+":"+Type.getInternalName(parameterTypes[i]));
             }
             // The descriptor is taken from the reflected method, so the exact overload is invoked.
@@ -399,6 +406,8 @@ public class AsmTransferListenerGenerator {
                 // A void method leaves nothing on the stack, so null is pushed to give ARETURN an
                 // Object to return.
                 methodVisitor.visitInsn(ACONST_NULL);
+            } else if (method.getReturnType().isPrimitive()) {
+                box(methodVisitor, method.getReturnType());
             }
             methodVisitor.visitInsn(ARETURN);
             Label l3 = new Label();
@@ -407,7 +416,9 @@ public class AsmTransferListenerGenerator {
             methodVisitor.visitLocalVariable("args", "[Ljava/lang/Object;", null, l0, l3, 1);
             // Slot 2 holds the bean fetched from preloadService.
             methodVisitor.visitLocalVariable("var", parentClassDesc, null, l12, l3, 2);
-            methodVisitor.visitMaxs(-1, -1);
+            // The stack holds the bean, at most two slots per argument, and args with an index
+            // while an element is loaded.
+            methodVisitor.visitMaxs(3 + 2 * parameterTypes.length, 3);
             methodVisitor.visitEnd();
         }
         classWriter.visitEnd();
@@ -977,6 +988,8 @@ public class AsmTransferListenerGenerator {
                 Label l3 = new Label();
                 methodVisitor.visitLabel(l3);
                 methodVisitor.visitInsn(Opcodes.ACONST_NULL);
+            } else if (method.getReturnType().isPrimitive()) {
+                box(methodVisitor, method.getReturnType());
             }
             methodVisitor.visitInsn(Opcodes.ARETURN);
 
@@ -1020,6 +1033,15 @@ public class AsmTransferListenerGenerator {
         }
         methodVisitor.visitInsn(Opcodes.AALOAD);
 
+    }
+
+    /**
+     * Boxes the primitive value on top of the stack with its wrapper's valueOf.
+     */
+    private static void box(MethodVisitor methodVisitor, Class<?> primitiveType) {
+        String wrapper = Type.getInternalName(ClassUtils.primitiveToWrapper(primitiveType));
+        methodVisitor.visitMethodInsn(INVOKESTATIC, wrapper, "valueOf",
+                "(" + Type.getDescriptor(primitiveType) + ")L" + wrapper + ";", false);
     }
 
     /**

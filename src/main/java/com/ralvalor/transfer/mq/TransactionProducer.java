@@ -2,6 +2,7 @@ package com.ralvalor.transfer.mq;
 
 import com.ralvalor.common.logger.LoggerUtil;
 import com.ralvalor.transfer.context.TransferContext;
+import com.ralvalor.transfer.exception.BaseException;
 import com.ralvalor.transfer.mq.impl.TransactionListenerImpl;
 import com.ralvalor.transfer.util.Utils;
 
@@ -28,7 +29,7 @@ public class TransactionProducer {
     private TransactionProducer() {
     }
 
-    public void startup(TransferContext context) {
+    public void startup(TransferContext context) throws MQClientException {
         this.producer = new TransactionMQProducer(context.getProducerGroup());
         // 2 core threads, at most 5, idle threads kept 100 s. Past 2 threads, new ones start only
         // once 2000 tasks are queued; beyond that, tasks are rejected.
@@ -56,6 +57,7 @@ public class TransactionProducer {
             LoggerUtil.info("Producer started. [namesrv={}]", context.getNameServerAddr());
         } catch (MQClientException e) {
             LoggerUtil.error("Exception detail:{}", Utils.getStackTrace(e));
+            throw e;
         }
     }
 
@@ -69,8 +71,8 @@ public class TransactionProducer {
     public void sendMessageInTransaction(TransferContext context, String tags, String body, Object result) {
         try {
             String topic = context.getSendMessgeTopic();
-            // A null body throws here; like every failure in this method, it is logged, never
-            // thrown.
+            // A null body throws here; like every failure in this method, it is logged and thrown
+            // to the caller as a BaseException.
             Message msg = new Message(topic, tags, body.getBytes("UTF-8"));
             // The "mod" user property carries the sending module to receivers.
             msg.putUserProperty("mod", context.getCurrentModule());
@@ -79,14 +81,17 @@ public class TransactionProducer {
             LoggerUtil.info("The result of message sent to the {}@{} is {}", topic, this.producer.getNamesrvAddr(), sendResult.getSendStatus());
         } catch (Exception e) {
             LoggerUtil.error("Exception detail:{}", Utils.getStackTrace(e));
+            throw new BaseException("Failed to send the message: " + e.getMessage());
         }
     }
 
     /**
-     * No null check: calling this before startup throws NullPointerException.
+     * Does nothing if startup never ran.
      */
     public void shutdown() {
-        this.producer.shutdown();
+        if (this.producer != null) {
+            this.producer.shutdown();
+        }
     }
 
     private static class InstanceFactory {

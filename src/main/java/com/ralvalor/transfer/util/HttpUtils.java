@@ -136,9 +136,13 @@ public class HttpUtils {
         } else {
             in = urlConnection.getErrorStream();
         }
+        // An error answer without a body has no error stream.
+        if (in == null) {
+            return "";
+        }
 
-        // The Content-Encoding header value is handed over as the charset name.
-        List<String> lines = this.readLines(in, urlConnection.getContentEncoding());
+        // The JSON answers of the transfer server are UTF-8.
+        List<String> lines = this.readLines(in, StandardCharsets.UTF_8.name());
         StringBuilder strBuf = new StringBuilder();
         // readLine drops line terminators, so lines are joined with no separator: "a\nb" comes
         // back as "ab".

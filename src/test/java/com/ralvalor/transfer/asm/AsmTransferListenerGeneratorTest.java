@@ -19,6 +19,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.junit.Test;
@@ -42,6 +43,11 @@ public class AsmTransferListenerGeneratorTest {
         public void mark(String user) {
             transferReqInside = Transfer.getInstance().checkIsTransferReq();
             CALLS.add("mark:" + user);
+        }
+
+        @TransferMethod(transferName = "genCount", preClass = Preload.class)
+        public int count(Integer a, Long b, double c, char d) {
+            return a + b.intValue() + (int) c + Character.getNumericValue(d);
         }
     }
 
@@ -111,5 +117,25 @@ public class AsmTransferListenerGeneratorTest {
         receiver.join();
         assertEquals("[preload:true, mark:u3]", Business.CALLS.toString());
         assertFalse(Business.transferReqInside);
+    }
+
+    @Test
+    public void wrapperParametersAndPrimitiveReturnsRunInBothGenerators() throws Throwable {
+        String data = "{\"args\":[2,40,1.5,\"7\"],\"redisInfo\":{}}";
+        TransferData result = new TransferData();
+        assertTrue(generate("count", Integer.class, Long.class, double.class, char.class).executeLocalTransaction(message(data), result));
+        assertEquals(50, result.getData());
+
+        Method method = Business.class.getMethod("count", Integer.class, Long.class, double.class, char.class);
+        TransferListener plain = (TransferListener) new AsmTransferListenerGenerator(new TransferASMClassLoader())
+                .generateBussinesssClass(method, "genCountPlain").newInstance();
+        plain.setPreloadService(new Preload());
+        TransferData plainResult = new TransferData();
+        assertTrue(plain.executeLocalTransaction(message(data), plainResult));
+        assertEquals(50, plainResult.getData());
+        // on a small thread stack, as under -Xss192k
+        FutureTask<ExecuteTransferRequestStatus> call = new FutureTask<>(() -> plain.executeTransferRequest(data));
+        new Thread(null, call, "small-stack", 192 * 1024).start();
+        assertEquals(ExecuteTransferRequestStatus.EXE_SUCCESS, call.get());
     }
 }

@@ -13,6 +13,7 @@ import com.ralvalor.transfer.entity.Account;
 import com.ralvalor.transfer.entity.RedisInfo;
 import com.ralvalor.transfer.entity.TransferData;
 import com.ralvalor.transfer.entity.TransferMessage;
+import com.ralvalor.transfer.exception.BaseException;
 import com.ralvalor.transfer.exception.ParameterException;
 import com.ralvalor.transfer.exception.UnsupportedException;
 import com.ralvalor.transfer.support.EmbeddedRocketMQ;
@@ -76,7 +77,7 @@ public class TransferSendTest {
     @BeforeClass
     public static void start() throws Exception {
         rocketMQ = new EmbeddedRocketMQ("p1_m1", "local_m1");
-        server = TransferServerStub.start("p1", "p2");
+        server = TransferServerStub.start("p1", "p2", "平台");
         initialized = Transfer.getInstance().initialize("p1", "m1", rocketMQ.getNameServerAddr(),
                 "com.ralvalor.transfer.send", server.getAddress());
         downstream = new DefaultMQPushConsumer("downstream_grp");
@@ -128,7 +129,7 @@ public class TransferSendTest {
     public void a_initializeRegistersTheModuleAndLoadsThePlatforms() {
         assertTrue(initialized);
         assertEquals(Collections.singletonList("m1"), server.getModules());
-        assertEquals(new HashSet<>(Arrays.asList("p1", "p2")), Transfer.getInstance().getSupportedPlatforms());
+        assertEquals(new HashSet<>(Arrays.asList("p1", "p2", "平台")), Transfer.getInstance().getSupportedPlatforms());
     }
 
     @Test
@@ -138,7 +139,7 @@ public class TransferSendTest {
         assertEquals(2, sorted.get("p1").size());
         assertEquals(1, sorted.get("p2").size());
         sorted = Transfer.getInstance().accountSorting(Collections.singletonList(account("p1")));
-        assertEquals(new HashSet<>(Arrays.asList("p1", "p2")), sorted.keySet());
+        assertEquals(new HashSet<>(Arrays.asList("p1", "p2", "平台")), sorted.keySet());
         assertTrue(sorted.get("p2").isEmpty());
 
         assertThrows(ParameterException.class, () -> Transfer.getInstance().accountSorting(Collections.emptyList()));
@@ -173,10 +174,10 @@ public class TransferSendTest {
     }
 
     @Test
-    public void e_afterShutdownNothingIsSent() throws Exception {
+    public void e_afterShutdownASendFails() throws Exception {
         Transfer.getInstance().shutdown();
         TransferData result = new TransferData();
-        Transfer.getInstance().distribute("sendOrder", body("6"), result);
+        assertThrows(BaseException.class, () -> Transfer.getInstance().distribute("sendOrder", body("6"), result));
         assertNull(result.getData());
         assertNull(RECEIVED.poll(3, TimeUnit.SECONDS));
     }

@@ -27,7 +27,7 @@ public class MessageListenerConcurrentlyImpl extends BaseMessageListenerImpl imp
     }
 
     /**
-     * 消费消息，返回值由最后一条被处理的消息的执行结果决定
+     * 消费消息，任一消息处理失败时整批稍后重新消费
      *
      * @param msgs topic 消息列表
      * @param consumeConcurrentlyContext 消费上下文
@@ -43,8 +43,7 @@ public class MessageListenerConcurrentlyImpl extends BaseMessageListenerImpl imp
         }
         LoggerUtil.info("##### msgs's size is {}", msgs.size());
 
-        // Starts as RECONSUME_LATER: if every message is null or throws, the whole batch is
-        // retried.
+        // Starts as RECONSUME_LATER: if every message is null, the whole batch is retried.
         ConsumeConcurrentlyStatus status = ConsumeConcurrentlyStatus.RECONSUME_LATER;
         for (MessageExt msg : msgs) {
             try {
@@ -63,18 +62,15 @@ public class MessageListenerConcurrentlyImpl extends BaseMessageListenerImpl imp
                 // 根据上面的执行结果，决定返回 ConsumeConcurrentlyStatus 的值
                 switch (exeStatus) {
                     case EXE_SUCCESS:
-                        // Only the last handled message counts. A later success overwrites an
-                        // earlier failure, and the whole batch is then acknowledged.
                         status = ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
                         break;
                     default:
-                        status = ConsumeConcurrentlyStatus.RECONSUME_LATER;
-                        break;
+                        // A failed message has the whole batch consumed again.
+                        return ConsumeConcurrentlyStatus.RECONSUME_LATER;
                 }
             } catch (Exception e) {
-                // An exception leaves the status at the previous message's result, or the initial
-                // RECONSUME_LATER.
                 LoggerUtil.error("exception detail:{}", Utils.getStackTrace(e));
+                return ConsumeConcurrentlyStatus.RECONSUME_LATER;
             }
         }
         return status;

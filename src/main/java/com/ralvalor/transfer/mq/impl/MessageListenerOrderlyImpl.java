@@ -25,7 +25,7 @@ public class MessageListenerOrderlyImpl extends BaseMessageListenerImpl implemen
     }
 
     /**
-     * 顺序消费消息，返回值由最后一条被处理的消息的执行结果决定
+     * 顺序消费消息，任一消息处理失败时挂起队列，整批稍后重新消费
      *
      * @param msgs topic 消息列表
      * @param consumeOrderlyContext 消费上下文
@@ -40,7 +40,7 @@ public class MessageListenerOrderlyImpl extends BaseMessageListenerImpl implemen
             return ConsumeOrderlyStatus.SUSPEND_CURRENT_QUEUE_A_MOMENT;
         }
         LoggerUtil.info("##### msgs size:{}", msgs.size());
-        // If every message is null or throws, the queue is suspended and the batch retried.
+        // If every message is null, the queue is suspended and the batch retried.
         ConsumeOrderlyStatus status = ConsumeOrderlyStatus.SUSPEND_CURRENT_QUEUE_A_MOMENT;
         for(MessageExt msg : msgs) {
             try {
@@ -56,17 +56,15 @@ public class MessageListenerOrderlyImpl extends BaseMessageListenerImpl implemen
                 // 根据上面的执行结果，决定返回 ConsumeOrderlyStatus 的值
                 switch (exeStatus) {
                     case EXE_SUCCESS:
-                        // Only the last handled message's result decides; an earlier failure is
-                        // overwritten by a later success.
                         status = ConsumeOrderlyStatus.SUCCESS;
                         break;
                     default:
-                        status = ConsumeOrderlyStatus.SUSPEND_CURRENT_QUEUE_A_MOMENT;
-                        break;
+                        // A failed message suspends the queue; the batch is consumed again in order.
+                        return ConsumeOrderlyStatus.SUSPEND_CURRENT_QUEUE_A_MOMENT;
                 }
             } catch ( Exception e)  {
-                // An exception leaves the status at the previous message's result.
                 LoggerUtil.error("exception detail:{}", Utils.getStackTrace(e));
+                return ConsumeOrderlyStatus.SUSPEND_CURRENT_QUEUE_A_MOMENT;
             }
         }
         return status;

@@ -78,9 +78,9 @@ public class TransactionListenerImpl implements TransactionListener {
      * ROLLBACK_MESSAGE: 删除 half(prepare) 消息，也相当于回滚事务。
      */
     public LocalTransactionState checkLocalTransaction(MessageExt msg) {
-        // Starts as ROLLBACK_MESSAGE, unlike executeLocalTransaction: a failing check discards the
-        // half message instead of asking again.
-        LocalTransactionState state = LocalTransactionState.ROLLBACK_MESSAGE;
+        // Starts as UNKNOW, like executeLocalTransaction: a failing check leaves the half message
+        // for the broker to check again.
+        LocalTransactionState state = LocalTransactionState.UNKNOW;
         try {
             // 根据消息的内容，生成 TransferMessage 的实例
             String msgBody = new String(msg.getBody(), "UTF-8");

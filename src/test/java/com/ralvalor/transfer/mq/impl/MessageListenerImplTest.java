@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.ralvalor.transfer.AbstractTransferListener;
 import com.ralvalor.transfer.constant.ExecuteTransferRequestStatus;
 import com.ralvalor.transfer.context.TransferContext;
+import com.ralvalor.transfer.entity.TransferMessage;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -13,6 +14,7 @@ import java.util.List;
 
 import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
 import org.apache.rocketmq.client.consumer.listener.ConsumeOrderlyStatus;
+import org.apache.rocketmq.client.producer.LocalTransactionState;
 import org.apache.rocketmq.common.message.MessageExt;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,6 +27,7 @@ public class MessageListenerImplTest {
     private static final MessageExt OK = message("{\"flag\":\"okFlag\",\"data\":\"d\"}");
     private static final MessageExt RETRY = message("{\"flag\":\"retryFlag\",\"data\":\"d\"}");
     private static final MessageExt NOT_A_MESSAGE = message("not json");
+    private static final MessageExt CHECK_FAILS = message("{\"flag\":\"checkFails\",\"data\":\"d\"}");
 
     /** Answers a fixed status. */
     public static class FixedListener extends AbstractTransferListener {
@@ -49,6 +52,12 @@ public class MessageListenerImplTest {
     public static void register() {
         CONTEXT.addListener("okFlag", new FixedListener(ExecuteTransferRequestStatus.EXE_SUCCESS));
         CONTEXT.addListener("retryFlag", new FixedListener(ExecuteTransferRequestStatus.RETRY_LATER));
+        CONTEXT.addListener("checkFails", new FixedListener(ExecuteTransferRequestStatus.EXE_SUCCESS) {
+            @Override
+            public boolean checkLocalTransaction(TransferMessage transferMessage) {
+                throw new IllegalStateException("store unreachable");
+            }
+        });
     }
 
     private static MessageExt message(String body) {
@@ -66,24 +75,31 @@ public class MessageListenerImplTest {
     }
 
     @Test
-    public void concurrentlyStatusFollowsTheLastHandledMessage() {
+    public void concurrentlyBatchIsRetriedWhenAnyMessageFails() {
         List<MessageExt> empty = Collections.emptyList();
         assertEquals(ConsumeConcurrentlyStatus.CONSUME_SUCCESS, new MessageListenerConcurrentlyImpl(CONTEXT).consumeMessage(empty, null));
         assertEquals(ConsumeConcurrentlyStatus.RECONSUME_LATER, concurrently(NOT_A_MESSAGE));
         assertEquals(ConsumeConcurrentlyStatus.RECONSUME_LATER, concurrently(RETRY));
-        assertEquals(ConsumeConcurrentlyStatus.CONSUME_SUCCESS, concurrently(RETRY, OK));
+        assertEquals(ConsumeConcurrentlyStatus.RECONSUME_LATER, concurrently(RETRY, OK));
         assertEquals(ConsumeConcurrentlyStatus.RECONSUME_LATER, concurrently(OK, RETRY));
-        assertEquals(ConsumeConcurrentlyStatus.CONSUME_SUCCESS, concurrently(OK, NOT_A_MESSAGE));
+        assertEquals(ConsumeConcurrentlyStatus.RECONSUME_LATER, concurrently(OK, NOT_A_MESSAGE));
     }
 
     @Test
-    public void orderlyStatusFollowsTheLastHandledMessage() {
+    public void orderlyBatchIsSuspendedWhenAnyMessageFails() {
         List<MessageExt> empty = Collections.emptyList();
         assertEquals(ConsumeOrderlyStatus.SUSPEND_CURRENT_QUEUE_A_MOMENT, new MessageListenerOrderlyImpl(CONTEXT).consumeMessage(empty, null));
         assertEquals(ConsumeOrderlyStatus.SUSPEND_CURRENT_QUEUE_A_MOMENT, orderly(NOT_A_MESSAGE));
         assertEquals(ConsumeOrderlyStatus.SUSPEND_CURRENT_QUEUE_A_MOMENT, orderly(RETRY));
-        assertEquals(ConsumeOrderlyStatus.SUCCESS, orderly(RETRY, OK));
+        assertEquals(ConsumeOrderlyStatus.SUSPEND_CURRENT_QUEUE_A_MOMENT, orderly(RETRY, OK));
         assertEquals(ConsumeOrderlyStatus.SUSPEND_CURRENT_QUEUE_A_MOMENT, orderly(OK, RETRY));
-        assertEquals(ConsumeOrderlyStatus.SUCCESS, orderly(OK, NOT_A_MESSAGE));
+        assertEquals(ConsumeOrderlyStatus.SUSPEND_CURRENT_QUEUE_A_MOMENT, orderly(OK, NOT_A_MESSAGE));
+    }
+
+    @Test
+    public void aFailingCheckBackLeavesTheTransactionOpen() {
+        TransactionListenerImpl listener = new TransactionListenerImpl(CONTEXT);
+        assertEquals(LocalTransactionState.ROLLBACK_MESSAGE, listener.checkLocalTransaction(OK));
+        assertEquals(LocalTransactionState.UNKNOW, listener.checkLocalTransaction(CHECK_FAILS));
     }
 }
