@@ -9,8 +9,6 @@ import com.ralvalor.transfer.entity.TransferMessage;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 
 import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
 import org.apache.rocketmq.client.consumer.listener.ConsumeOrderlyStatus;
@@ -76,8 +74,7 @@ public class MessageListenerImplTest {
 
     @Test
     public void concurrentlyBatchIsRetriedWhenAnyMessageFails() {
-        List<MessageExt> empty = Collections.emptyList();
-        assertEquals(ConsumeConcurrentlyStatus.CONSUME_SUCCESS, new MessageListenerConcurrentlyImpl(CONTEXT).consumeMessage(empty, null));
+        assertEquals(ConsumeConcurrentlyStatus.CONSUME_SUCCESS, concurrently());
         assertEquals(ConsumeConcurrentlyStatus.RECONSUME_LATER, concurrently(NOT_A_MESSAGE));
         assertEquals(ConsumeConcurrentlyStatus.RECONSUME_LATER, concurrently(RETRY));
         assertEquals(ConsumeConcurrentlyStatus.RECONSUME_LATER, concurrently(RETRY, OK));
@@ -87,8 +84,7 @@ public class MessageListenerImplTest {
 
     @Test
     public void orderlyBatchIsSuspendedWhenAnyMessageFails() {
-        List<MessageExt> empty = Collections.emptyList();
-        assertEquals(ConsumeOrderlyStatus.SUSPEND_CURRENT_QUEUE_A_MOMENT, new MessageListenerOrderlyImpl(CONTEXT).consumeMessage(empty, null));
+        assertEquals(ConsumeOrderlyStatus.SUSPEND_CURRENT_QUEUE_A_MOMENT, orderly());
         assertEquals(ConsumeOrderlyStatus.SUSPEND_CURRENT_QUEUE_A_MOMENT, orderly(NOT_A_MESSAGE));
         assertEquals(ConsumeOrderlyStatus.SUSPEND_CURRENT_QUEUE_A_MOMENT, orderly(RETRY));
         assertEquals(ConsumeOrderlyStatus.SUSPEND_CURRENT_QUEUE_A_MOMENT, orderly(RETRY, OK));
