@@ -228,10 +228,10 @@ public class Transfer {
             LoggerUtil.warn("response:{}", response);
             JSONObject respJsonObj = JSONObject.parseObject(response);
             if(respJsonObj != null){
-                long code = respJsonObj.getLong("code");
+                long code = respJsonObj.getLong(HttpUtils.RESPONSE_CODE);
                 // Only code 200 marks the module registered. Any other code leaves it unregistered
                 // without an error.
-                if(code == 200){
+                if(code == HttpUtils.SUCCESS){
                     // 将标注注册成功
                     context.setRegisted(true);
                 }
@@ -283,18 +283,16 @@ public class Transfer {
             String response = httpUtils.get(context.getSupportedPlatformsAddr());
             LoggerUtil.warn("response:{}", response);
             JSONObject respJsonObj = JSONObject.parseObject(response);
-            long code ;
             if(respJsonObj == null){
                 return platforms;
-            }else{
-                code = respJsonObj.getLong("code");
             }
 
-            if(code != 200){
+            long code = respJsonObj.getLong(HttpUtils.RESPONSE_CODE);
+            if(code != HttpUtils.SUCCESS){
                 return platforms;
             }
 
-            String data = respJsonObj.getString("data");
+            String data = respJsonObj.getString(HttpUtils.RESPONSE_DATA);
             if(StringUtils.isEmpty(data)){
                 LoggerUtil.warn("get supported platforms is empty.");
                 return platforms;
@@ -335,7 +333,7 @@ public class Transfer {
             Class<?> aClass = generator.generateBussinesssClass(method, transferMethod.transferName(), transferMethod.generateType());
             try {
                 TransferListener listener = (TransferListener) aClass.newInstance();
-                listener.setPreloadService((PreloadService) transferMethod.preClass().newInstance());
+                listener.setPreloadService(transferMethod.preClass().newInstance());
                 // Config is applied before registration, so the context never holds an
                 // unconfigured generated listener. Any failure skips only this method.
                 listener.initCfg(transferMethod);
