@@ -451,7 +451,7 @@ public class AsmTransferListenerGenerator {
         String generateClassOwner = GENERATE_CLASS_PACKAGE+generateClassName;
         String generateClassDesc  = "L"+generateClassOwner+";";
 
-        String defineClassPath = DEFINE_CLASS_PACKAGE;
+        String defineClassPath = DEFINE_CLASS_PACKAGE + generateClassName;
 
         Class<?>[] parameterTypes = method.getParameterTypes();
 
@@ -462,8 +462,6 @@ public class AsmTransferListenerGenerator {
         System.out.println("generateClassOwner:"+ generateClassOwner);
         System.out.println("generateClassDesc:" + generateClassDesc);
         System.out.println("methodDesc:" + Type.getMethodDescriptor(method));
-
-        defineClassPath += generateClassName;
 
         /* common init over */
         ClassWriter classWriter = new ClassWriter(ClassWriter.COMPUTE_FRAMES);
@@ -506,13 +504,12 @@ public class AsmTransferListenerGenerator {
                     null,
                     null);
             methodVisitor.visitCode();
-            Label label0 ;
 
             // Only USEPJP marks the request on the Transfer singleton, and it does so before the
             // payload is parsed.
             if(generateType == GenerateCodeTypeEnum.GENERATE_CODE_TYPE_USEPJP){
 
-                label0 = new Label();
+                Label label0 = new Label();
                 methodVisitor.visitLabel(label0);
                 methodVisitor.visitMethodInsn(Opcodes.INVOKESTATIC, "com/ralvalor/transfer/Transfer", "getInstance", "()Lcom/ralvalor/transfer/Transfer;",false);
                 methodVisitor.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "com/ralvalor/transfer/Transfer", "setReqTransfer", "()V",false);
@@ -684,9 +681,7 @@ public class AsmTransferListenerGenerator {
 
 
         {
-            MethodVisitor methodVisitor = null;
-
-            methodVisitor = classWriter.visitMethod(Opcodes.ACC_PUBLIC, "execute","([Ljava/lang/Object;)Ljava/lang/Object;", null, null);
+            MethodVisitor methodVisitor = classWriter.visitMethod(Opcodes.ACC_PUBLIC, "execute","([Ljava/lang/Object;)Ljava/lang/Object;", null, null);
             methodVisitor.visitCode();
 
             Label begin = new Label();
@@ -1008,9 +1003,7 @@ public class AsmTransferListenerGenerator {
         LoggerUtil.debug("class generated,name:{}",generateClassName);
 
         // Only defines the class; no instance is created here.
-        Class generateClass =  asmClassLoader.defineClassPublic(defineClassPath, code, 0, code.length);
-
-        return generateClass;
+        return asmClassLoader.defineClassPublic(defineClassPath, code, 0, code.length);
     }
 
     /**
@@ -1021,15 +1014,12 @@ public class AsmTransferListenerGenerator {
 
         // push args[index]
         methodVisitor.visitVarInsn(Opcodes.ALOAD, 1);
-        int insn = 0;
         // ICONST_0 to ICONST_5 cover indexes 0 to 5, so index 3 gives ICONST_3. From 6 on BIPUSH
         // is used, which encodes a signed byte, so indexes up to 127 fit.
         if(index > 5){
             methodVisitor.visitIntInsn(Opcodes.BIPUSH, index);
         }else{
-
-            insn = Opcodes.ICONST_0 + index;
-            methodVisitor.visitInsn(insn);
+            methodVisitor.visitInsn(Opcodes.ICONST_0 + index);
         }
         methodVisitor.visitInsn(Opcodes.AALOAD);
 
