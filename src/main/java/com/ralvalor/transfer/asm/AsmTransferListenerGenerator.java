@@ -719,7 +719,7 @@ public class AsmTransferListenerGenerator {
                     methodVisitor.visitTypeInsn(Opcodes.NEW, paramName);
                     methodVisitor.visitInsn(Opcodes.DUP);
 
-                    commonSet(methodVisitor, i);
+                    pushArg(methodVisitor, i);
 
                     // Only the argument's text matters, so an Integer 7, a Long 7 or the string
                     // "7" all become 7. A null argument throws NullPointerException at toString,
@@ -739,7 +739,7 @@ public class AsmTransferListenerGenerator {
                     methodVisitor.visitTypeInsn(Opcodes.NEW, paramName);
                     methodVisitor.visitInsn(Opcodes.DUP);
 
-                    commonSet(methodVisitor, i);
+                    pushArg(methodVisitor, i);
 
                     methodVisitor.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "toString",
                             "()Ljava/lang/String;", false);
@@ -755,7 +755,7 @@ public class AsmTransferListenerGenerator {
                     methodVisitor.visitTypeInsn(Opcodes.NEW, paramName);
                     methodVisitor.visitInsn(Opcodes.DUP);
 
-                    commonSet(methodVisitor, i);
+                    pushArg(methodVisitor, i);
 
                     methodVisitor.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "toString",
                             "()Ljava/lang/String;", false);
@@ -768,7 +768,7 @@ public class AsmTransferListenerGenerator {
                 }else if(TYPE_CHAR.equals(paramName)){
 
                     // Character has no String constructor, so take the first char of the text
-                    commonSet(methodVisitor, i);
+                    pushArg(methodVisitor, i);
 
                     methodVisitor.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "toString",
                             "()Ljava/lang/String;", false);
@@ -785,7 +785,7 @@ public class AsmTransferListenerGenerator {
                     methodVisitor.visitTypeInsn(Opcodes.NEW, paramName);
                     methodVisitor.visitInsn(Opcodes.DUP);
 
-                    commonSet(methodVisitor, i);
+                    pushArg(methodVisitor, i);
 
                     // The Boolean(String) constructor yields true only for "true" in any letter
                     // case; any other text, such as "1" or "yes", gives false.
@@ -803,7 +803,7 @@ public class AsmTransferListenerGenerator {
                     methodVisitor.visitTypeInsn(Opcodes.NEW, paramName);
                     methodVisitor.visitInsn(Opcodes.DUP);
 
-                    commonSet(methodVisitor, i);
+                    pushArg(methodVisitor, i);
 
                     methodVisitor.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "toString",
                             "()Ljava/lang/String;", false);
@@ -819,7 +819,7 @@ public class AsmTransferListenerGenerator {
                     methodVisitor.visitTypeInsn(Opcodes.NEW, paramName);
                     methodVisitor.visitInsn(Opcodes.DUP);
 
-                    commonSet(methodVisitor, i);
+                    pushArg(methodVisitor, i);
 
                     methodVisitor.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "toString",
                             "()Ljava/lang/String;", false);
@@ -834,7 +834,7 @@ public class AsmTransferListenerGenerator {
                     methodVisitor.visitTypeInsn(Opcodes.NEW, paramName);
                     methodVisitor.visitInsn(Opcodes.DUP);
 
-                    commonSet(methodVisitor, i);
+                    pushArg(methodVisitor, i);
 
                     methodVisitor.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "toString",
                             "()Ljava/lang/String;", false);
@@ -850,7 +850,7 @@ public class AsmTransferListenerGenerator {
                     methodVisitor.visitTypeInsn(Opcodes.NEW, paramName);
                     methodVisitor.visitInsn(Opcodes.DUP);
 
-                    commonSet(methodVisitor, i);
+                    pushArg(methodVisitor, i);
 
                     methodVisitor.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "toString",
                             "()Ljava/lang/String;", false);
@@ -862,7 +862,7 @@ public class AsmTransferListenerGenerator {
                     methodVisitor.visitTypeInsn(Opcodes.NEW, paramName);
                     methodVisitor.visitInsn(Opcodes.DUP);
 
-                    commonSet(methodVisitor, i);
+                    pushArg(methodVisitor, i);
 
                     methodVisitor.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "toString",
                             "()Ljava/lang/String;", false);
@@ -873,7 +873,7 @@ public class AsmTransferListenerGenerator {
                     methodVisitor.visitTypeInsn(Opcodes.NEW, paramName);
                     methodVisitor.visitInsn(Opcodes.DUP);
 
-                    commonSet(methodVisitor, i);
+                    pushArg(methodVisitor, i);
 
                     methodVisitor.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "toString",
                             "()Ljava/lang/String;", false);
@@ -884,7 +884,7 @@ public class AsmTransferListenerGenerator {
                     // branch.
                     paramName = Type.getInternalName(Character.class);
 
-                    commonSet(methodVisitor, i);
+                    pushArg(methodVisitor, i);
 
                     methodVisitor.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "toString",
                             "()Ljava/lang/String;", false);
@@ -898,7 +898,7 @@ public class AsmTransferListenerGenerator {
                     methodVisitor.visitTypeInsn(Opcodes.NEW, paramName);
                     methodVisitor.visitInsn(Opcodes.DUP);
 
-                    commonSet(methodVisitor, i);
+                    pushArg(methodVisitor, i);
 
                     methodVisitor.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "toString",
                             "()Ljava/lang/String;", false);
@@ -910,7 +910,7 @@ public class AsmTransferListenerGenerator {
                     methodVisitor.visitTypeInsn(Opcodes.NEW, paramName);
                     methodVisitor.visitInsn(Opcodes.DUP);
 
-                    commonSet(methodVisitor, i);
+                    pushArg(methodVisitor, i);
 
 
                     methodVisitor.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "toString",
@@ -924,7 +924,7 @@ public class AsmTransferListenerGenerator {
                     methodVisitor.visitTypeInsn(Opcodes.NEW, paramName);
                     methodVisitor.visitInsn(Opcodes.DUP);
 
-                    commonSet(methodVisitor, i);
+                    pushArg(methodVisitor, i);
 
                     methodVisitor.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "toString",
                             "()Ljava/lang/String;", false);
@@ -939,7 +939,7 @@ public class AsmTransferListenerGenerator {
                     methodVisitor.visitTypeInsn(Opcodes.NEW, paramName);
                     methodVisitor.visitInsn(Opcodes.DUP);
 
-                    commonSet(methodVisitor, i);
+                    pushArg(methodVisitor, i);
 
                     methodVisitor.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "toString",
                             "()Ljava/lang/String;", false);
@@ -950,7 +950,7 @@ public class AsmTransferListenerGenerator {
 
                     // A String parameter is passed as it is; an argument of any other runtime type
                     // fails this cast with ClassCastException.
-                    commonSet(methodVisitor, i);
+                    pushArg(methodVisitor, i);
                     methodVisitor.visitTypeInsn(Opcodes.CHECKCAST, paramName);
 
                 }else{
@@ -958,7 +958,7 @@ public class AsmTransferListenerGenerator {
                     // Any other parameter type must arrive as a fastjson JSON value, such as a
                     // JSONObject or JSONArray. toJavaObject then converts it to the declared
                     // parameter class.
-                    commonSet(methodVisitor, i);
+                    pushArg(methodVisitor, i);
                     methodVisitor.visitTypeInsn(Opcodes.CHECKCAST, "com/alibaba/fastjson/JSON");
 
                     // This class constant, like the declaring class and the types named in the
@@ -1010,7 +1010,7 @@ public class AsmTransferListenerGenerator {
      * Pushes args[index], read from local slot 1. If the runtime args array is shorter than the
      * parameter list, the generated code throws ArrayIndexOutOfBoundsException.
      */
-    private void commonSet(MethodVisitor methodVisitor,int index) {
+    private void pushArg(MethodVisitor methodVisitor,int index) {
 
         // push args[index]
         methodVisitor.visitVarInsn(Opcodes.ALOAD, 1);
