@@ -35,11 +35,11 @@ public class Utils {
     /**
      * Returns an empty string for a null throwable.
      */
-    public static String getStackTrace(Throwable anexcepObj) {
+    public static String getStackTrace(Throwable throwable) {
         try (StringWriter sw = new StringWriter()) {
             try (PrintWriter printWriter = new PrintWriter(sw)) {
-                if (anexcepObj != null) {
-                    anexcepObj.printStackTrace(printWriter);
+                if (throwable != null) {
+                    throwable.printStackTrace(printWriter);
                     printWriter.flush();
                     sw.flush();
                     return sw.toString();
