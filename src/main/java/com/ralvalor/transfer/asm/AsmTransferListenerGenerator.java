@@ -308,20 +308,10 @@ public class AsmTransferListenerGenerator {
              *
              */
             for (int i = 0; i < parameterTypes.length; i++) {
-                methodVisitor.visitVarInsn(ALOAD, 1);
-                // 压入数组下标i
-                if (i <= 5) {
-                    // ICONST_0 to ICONST_5 are consecutive opcodes, so index 3 yields ICONST_3.
-                    // From 6 on, BIPUSH is used, and its operand is a signed byte, which covers
-                    // indexes up to 127.
-                    methodVisitor.visitInsn(ICONST_0 + i);
-                } else {
-                    methodVisitor.visitIntInsn(BIPUSH, i);
-                }
                 /**
                  * 从args数组中取出第i个参数，取出的值为Object类型
                  */
-                methodVisitor.visitInsn(AALOAD);
+                pushArg(methodVisitor, i);
                 /**
                  * 转发参数类型， Object 转 parameterTypes[i]
                  *  int=>Integer
